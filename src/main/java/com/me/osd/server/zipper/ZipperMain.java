@@ -112,9 +112,8 @@ public class ZipperMain {
 
     
     private static String getZipFileAbsolutePath(JSONObject driverPathDetails,String httpRepositoryPath, String folderName) throws InterruptedException, JSONException {
-        // The zip path is always joined with a backslash, whatever File.separator is.
-        if(!httpRepositoryPath.endsWith("\\")){
-            httpRepositoryPath +="\\";
+        if(!httpRepositoryPath.endsWith(File.separator)){
+            httpRepositoryPath +=File.separator;
         }
         // Retry with a new timestamp until the zip file name is unused
         String folder = httpRepositoryPath+ folderName+"_"+System.currentTimeMillis()+".zip";
