@@ -166,7 +166,8 @@ public class ZipperMain {
     private static void addfilesToZip(String rootFolderPath, List<String> files, ZipOutputStream zip) throws Exception {
         byte[] bytes = new byte[1024];
         int len;
-        // Entry names are relative to the root folder, without a leading separator
+        // Entry names are relative to the root folder, without a leading separator. With an empty
+        // root, a relative path has no separator to skip and is kept whole.
         int prefixLength = rootFolderPath.endsWith(File.separator) ? rootFolderPath.length() : rootFolderPath.length() + 1;
         
         for (String file : files) {
@@ -174,7 +175,7 @@ public class ZipperMain {
             try {
                 fis = (new FileAccessImpl()).getInputStream(file);
 
-                zip.putNextEntry(new ZipEntry(file.toString().substring(prefixLength)));
+                zip.putNextEntry(new ZipEntry(rootFolderPath.isEmpty() && !file.startsWith(File.separator) ? file : file.toString().substring(prefixLength)));
 
                 while ((len = fis.read(bytes)) > 0) {
                     zip.write(bytes, 0, len);

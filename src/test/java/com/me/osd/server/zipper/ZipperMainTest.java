@@ -23,11 +23,13 @@ public class ZipperMainTest {
     Path dir;
 
     // main prints on FileDescriptor.out, so it runs in a child JVM as the calling server starts it.
+    // It runs in the storage folder, so that a relative driver path names the same files.
     private JSONObject runZipper(String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), ZipperMain.class.getName()));
         command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(command).directory(Files.createDirectories(dir.resolve("root")).toFile())
+                .redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());
         assertEquals(0, process.waitFor(), output);
         return new JSONObject(output);
@@ -57,16 +59,19 @@ public class ZipperMainTest {
         Path repo = Files.createDirectories(dir.resolve("repo"));
         Path otherRepo = Files.createDirectories(dir.resolve("other repo"));
 
-        // Each path is given once without and once with a trailing separator.
+        // Each path is given once without and once with a trailing separator; an empty storage
+        // location takes the driver path as it is.
         JSONArray entries = new JSONArray().put(entry(root, "drivers/hp", repo))
-                .put(entry(root + File.separator, "drivers/dell", Path.of(otherRepo + File.separator)));
+                .put(entry(root + File.separator, "drivers/dell", Path.of(otherRepo + File.separator)))
+                .put(entry("", "drivers/hp", repo));
         JSONObject response = runZipper(entries.toString());
 
         assertEquals("", response.getString("errorString"));
         JSONArray details = response.getJSONArray("zipFileDetails");
-        assertEquals(2, details.length());
+        assertEquals(3, details.length());
         checkZip(details.getJSONObject(0), "hp", repo, hpFiles);
         checkZip(details.getJSONObject(1), "dell", otherRepo, dellFiles);
+        checkZip(details.getJSONObject(2), "hp", repo, hpFiles);
     }
 
     private void checkZip(JSONObject details, String folderName, Path repo, Map<String, String> files) throws Exception {
