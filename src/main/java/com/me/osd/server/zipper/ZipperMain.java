@@ -124,7 +124,7 @@ public class ZipperMain {
         
         // The details also get the bare zip name, alongside the full path returned here.
         driverPathDetails.put("zipFileName", (new FileAccessImpl()).getFileName(folder));
-        return folder.toString();
+        return folder;
     }
     
     private static void validateArguments(String[] args) throws Exception{
@@ -175,7 +175,7 @@ public class ZipperMain {
             try {
                 fis = (new FileAccessImpl()).getInputStream(file);
 
-                zip.putNextEntry(new ZipEntry(rootFolderPath.isEmpty() && !file.startsWith(File.separator) ? file : file.toString().substring(prefixLength)));
+                zip.putNextEntry(new ZipEntry(rootFolderPath.isEmpty() && !file.startsWith(File.separator) ? file : file.substring(prefixLength)));
 
                 while ((len = fis.read(bytes)) > 0) {
                     zip.write(bytes, 0, len);
