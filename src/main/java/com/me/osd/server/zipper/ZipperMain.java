@@ -116,15 +116,15 @@ public class ZipperMain {
             httpRepositoryPath +=File.separator;
         }
         // Retry with a new timestamp until the zip file name is unused
-        String folder = httpRepositoryPath+ folderName+"_"+System.currentTimeMillis()+".zip";
-        while(new FileAccessImpl().isFileExists(folder)){
+        String zipFilePath = httpRepositoryPath+ folderName+"_"+System.currentTimeMillis()+".zip";
+        while(new FileAccessImpl().isFileExists(zipFilePath)){
             Thread.sleep(50);
-            folder = httpRepositoryPath+ folderName+"_"+System.currentTimeMillis()+".zip";
+            zipFilePath = httpRepositoryPath+ folderName+"_"+System.currentTimeMillis()+".zip";
         }
         
         // The details also get the bare zip name, alongside the full path returned here.
-        driverPathDetails.put("zipFileName", (new FileAccessImpl()).getFileName(folder));
-        return folder;
+        driverPathDetails.put("zipFileName", (new FileAccessImpl()).getFileName(zipFilePath));
+        return zipFilePath;
     }
     
     private static void validateArguments(String[] args) throws Exception{
